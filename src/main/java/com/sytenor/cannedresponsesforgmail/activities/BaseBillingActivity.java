@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BaseBillingActivity
-        extends d
+        extends AppCompatActivity
 {
 
     protected IInAppBillingService billingService;

@@ -1,13 +1,14 @@
 package com.sytenor.common.net;
 
-import a.a.a.a.b.c.k;
-import a.a.a.a.b.i;
-import a.a.a.a.i.b.m;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 public abstract class ApiClient {
 
 	protected String baseUrl;
-	protected i client;
+	protected HttpClient client;
 
 	/**
 	 * 
@@ -19,13 +20,13 @@ public abstract class ApiClient {
 			this.baseUrl = this.baseUrl + "/";
 		}
 		
-		client = m.a().b();
+		client = HttpClientBuilder.create().build();
 	}
 
-	protected String execute(k request) throws NetworkException {
-		a.a.a.a.i.b.f ctx = new a.a.a.a.i.b.f();
+	protected String execute(HttpUriRequest request) throws NetworkException {
+		BasicResponseHandler ctx = new BasicResponseHandler();
 		try {
-			return client.a(request, ctx);
+			return client.execute(request, ctx);
 		} catch (Exception e) {
 			throw new NetworkException(e);
 		}

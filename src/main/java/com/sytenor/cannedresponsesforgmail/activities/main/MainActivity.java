@@ -55,7 +55,9 @@ import com.google.api.services.gmail.model.ListDraftsResponse;
 import com.google.api.services.gmail.model.MessagePart;
 import com.google.api.services.gmail.model.MessagePartHeader;
 
-import org.apache.a.a.b_2;
+import com.google.common.base.Preconditions;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -160,7 +162,7 @@ public class MainActivity extends BaseBillingActivity
                 @Override
                 public void run()
                 {
-                    if (!settings.isShowHiddenEnabled())
+                    if (!settings.isShowHiddenResponses())
                         if (!sender.getValue().isHidden())
                         {
                             responseAdapter.addResponse(sender.getValue());
@@ -212,7 +214,7 @@ public class MainActivity extends BaseBillingActivity
                     String id = data.getStringExtra("resultId");
                     CannedResponse selectedResponse = DaoHelper.findById(this, CannedResponse.class, id);
 
-                    b.a.a_2.a((Object) "Selected draft could not be found!");
+                    Preconditions.checkNotNull((Object) "Selected draft could not be found!");
 
                     // A new canned, visible response is built from the draft's content. The
                     // draft's own row is left unchanged.
@@ -417,7 +419,7 @@ public class MainActivity extends BaseBillingActivity
         boolean anyHidden = false;
 
         for (CannedResponse response : DaoHelper.findAll(this, CannedResponse.class))
-            if (response.isCanned() && (!response.isHidden() || settings.isShowHiddenEnabled()))
+            if (response.isCanned() && (!response.isHidden() || settings.isShowHiddenResponses()))
             {
                 response.getChangeTracker().addObserver(responseChangeListener);
                 responseAdapter.addResponse(response);
@@ -437,7 +439,7 @@ public class MainActivity extends BaseBillingActivity
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The same id, 1, is used to post and to cancel, so the two must stay equal.
-        if (settings.isNotificationEnabled())
+        if (settings.isShowNotification())
             notificationManager.notify(1, buildNotification(this));
         else
             notificationManager.cancel(1);
@@ -536,13 +538,13 @@ public class MainActivity extends BaseBillingActivity
         protected void onPreExecute()
         {
             progressDialog.setMessage("Syncing with Gmail...");
-            dialogManager.showDialog(progressDialog);
+            dialogManager.show(progressDialog);
         }
 
         @Override
         protected void onCancelled()
         {
-            dialogManager.dismissDialog(progressDialog);
+            dialogManager.dismiss(progressDialog);
 
             // A null exception means the task was cancelled without a failure.
             if (exception != null)
@@ -612,8 +614,8 @@ public class MainActivity extends BaseBillingActivity
                     response.setDraftId(draft.getId());
                     response.setHidden(false);
                     response.setCanned(false);
-                    response.setSubject(b_2.a(subjectHeader.getValue()));
-                    response.setSnippet(b_2.a(draft.getMessage().getSnippet()));
+                    response.setSubject(StringEscapeUtils.unescapeHtml4(subjectHeader.getValue()));
+                    response.setSnippet(StringEscapeUtils.unescapeHtml4(draft.getMessage().getSnippet()));
 
                     // Single-part messages carry their body data directly on the payload.
                     // Multipart messages have null data there, and their parts are walked
@@ -626,7 +628,7 @@ public class MainActivity extends BaseBillingActivity
                             extractBody(response, part);
                     }
                     else if (draft.getMessage().getPayload().getBody().getData() != null)
-                        response.setMessagePlainText(b_2.a(new String(Base64.decodeBase64(draft.getMessage().getPayload().getBody().getData().getBytes()))));
+                        response.setMessagePlainText(StringEscapeUtils.unescapeHtml4(new String(Base64.decodeBase64(draft.getMessage().getPayload().getBody().getData().getBytes()))));
 
                     // Drafts with empty message contents are skipped
                     if (response.isIncomplete())
@@ -662,12 +664,12 @@ public class MainActivity extends BaseBillingActivity
 
         private void extractBody(CannedResponse response, MessagePart messagePart)
         {
-            // Plain text passes through b_2.a, while HTML is stored as decoded. A later part of
+            // Plain text passes through unescapeHtml4, while HTML is stored as decoded. A later part of
             // the same type overwrites an earlier one.
             if (messagePart.getMimeType().equals("text/plain"))
             {
                 if (messagePart.getBody().getData() != null)
-                    response.setMessagePlainText(b_2.a(new String(Base64.decodeBase64(messagePart.getBody().getData().getBytes()))));
+                    response.setMessagePlainText(StringEscapeUtils.unescapeHtml4(new String(Base64.decodeBase64(messagePart.getBody().getData().getBytes()))));
             }
             else if (messagePart.getMimeType().equals("text/html"))
             {
@@ -686,7 +688,7 @@ public class MainActivity extends BaseBillingActivity
 
         protected void showResults(List<CannedResponse> result)
         {
-            dialogManager.dismissDialog(progressDialog);
+            dialogManager.dismiss(progressDialog);
 
             // A null or empty result shows a message and leaves the database and list untouched.
             if (result == null || result.size() == 0)
@@ -724,7 +726,7 @@ public class MainActivity extends BaseBillingActivity
                 // here, but they count as left out for the empty-state message.
                 DaoHelper.create(MainActivity.this, response);
 
-                if (response.isCanned() && (!response.isHidden() || settings.isShowHiddenEnabled()))
+                if (response.isCanned() && (!response.isHidden() || settings.isShowHiddenResponses()))
                 {
                     response.getChangeTracker().addObserver(responseChangeListener);
                     responseAdapter.addResponse(response);

@@ -17,7 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sytenor.common.dialogs.DialogUtils;
+import com.sytenor.common.dialog.Dialogs;
 import com.sytenor.cannedresponsesforgmail.R;
 import com.sytenor.cannedresponsesforgmail.activities.BaseBillingActivity;
 import com.sytenor.cannedresponsesforgmail.activities.response.ResponseActivity;
@@ -86,13 +86,13 @@ public class ResponseListAdapter extends BaseAdapter {
                     return true;
                 }
                 else if(itemId == R.id.menu_delete) {
-                    DialogUtils.showConfirmation(anchor.getContext(), null, "Do you want to delete this response?", new DialogInterface.OnClickListener() {
+                    Dialogs.showConfirmation(anchor.getContext(), null, "Do you want to delete this response?", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The response is dropped from the list and deleted from storage
                             // before notifyDataSetChanged, so the redraw no longer includes it.
                             removeResponse(response);
-                            DaoHelper.delete(anchor.getContext(), response);
+                            DaoHelper.delete2(anchor.getContext(), response);
                             notifyDataSetChanged();
                         }
                     });
@@ -153,7 +153,7 @@ public class ResponseListAdapter extends BaseAdapter {
     public void copyMessageToClipboard(final BaseBillingActivity activity, final CannedResponse response) {
         SubscriptionStatus status = activity.getSubscriptionStatus(false, true);
         if(status.equals(SubscriptionStatus.NOT_SUBSCRIBED)) {
-            DialogUtils.showWarning(activity, activity.getDialogManager(), "You are not licensed to use the app.");
+            Dialogs.showWarning(activity, activity.getDialogManager(), "You are not licensed to use the app.");
             return;
         }
         else if(status.equals(SubscriptionStatus.UNKNOWN)) {
@@ -169,7 +169,7 @@ public class ResponseListAdapter extends BaseAdapter {
                     .setIcon(R.drawable.ic_warning)
                     .create();
 
-            activity.getDialogManager().showDialog(unknownResultDialog);
+            activity.getDialogManager().show(unknownResultDialog);
             return;
         }
 
@@ -193,7 +193,7 @@ public class ResponseListAdapter extends BaseAdapter {
         Toast.makeText(activity, "Message copied to clipboard.", Toast.LENGTH_LONG).show();
 
         //If option set in the settings: close the activity
-        if(activity.getSettings().closeAfterCopy() == true) {
+        if(activity.getSettings().isCloseWhenResponseIsSelected() == true) {
             activity.finish();
         }
     }
@@ -242,7 +242,7 @@ public class ResponseListAdapter extends BaseAdapter {
     public void copySubjectToClipboard(final BaseBillingActivity activity, final CannedResponse response) {
         SubscriptionStatus status = activity.getSubscriptionStatus(false, true);
         if(status.equals(SubscriptionStatus.NOT_SUBSCRIBED)) {
-            DialogUtils.showWarning(activity, activity.getDialogManager(), "You are not licensed to use the app.");
+            Dialogs.showWarning(activity, activity.getDialogManager(), "You are not licensed to use the app.");
             return;
         }
         else if(status.equals(SubscriptionStatus.UNKNOWN)) {
@@ -258,7 +258,7 @@ public class ResponseListAdapter extends BaseAdapter {
                     .setIcon(R.drawable.ic_warning)
                     .create();
 
-            activity.getDialogManager().showDialog(unknownResultDialog);
+            activity.getDialogManager().show(unknownResultDialog);
             return;
         }
 
@@ -268,7 +268,7 @@ public class ResponseListAdapter extends BaseAdapter {
         Toast.makeText(activity, "Subject copied to clipboard.", Toast.LENGTH_LONG).show();
 
         //If option set in the settings: close the activity
-        if(activity.getSettings().closeAfterCopy() == true) {
+        if(activity.getSettings().isCloseWhenResponseIsSelected() == true) {
             activity.finish();
         }
     }
@@ -342,7 +342,7 @@ public class ResponseListAdapter extends BaseAdapter {
 
         //Hide the snippet only if the context is a BaseBillingActivity whose settings disable it
         if(BaseBillingActivity.class.isAssignableFrom(convertView.getContext().getClass())
-                && !((BaseBillingActivity)convertView.getContext()).getSettings().showSnippets())
+                && !((BaseBillingActivity)convertView.getContext()).getSettings().isShowSnippets())
             tvSnippet.setVisibility(View.GONE);
         else
             tvSnippet.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class ResponseListAdapter extends BaseAdapter {
             });
 
             //Show the Hide or Show button based on the setting
-            if(((BaseBillingActivity)convertView.getContext()).getSettings().showHideButtons() == true) {
+            if(((BaseBillingActivity)convertView.getContext()).getSettings().isShowHiddenResponses() == true) {
                 if (response.isHidden()) {
                     ibHide.setVisibility(View.GONE);
                     ibShow.setVisibility(View.VISIBLE);

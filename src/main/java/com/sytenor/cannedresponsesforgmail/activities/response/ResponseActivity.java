@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.sytenor.common.dialogs.DialogUtils;
+import com.sytenor.common.dialog.Dialogs;
 import com.sytenor.permissions.TextWrapper;
 import com.sytenor.cannedresponsesforgmail.R;
 import com.sytenor.cannedresponsesforgmail.activities.BaseBillingActivity;
@@ -158,7 +158,7 @@ public class ResponseActivity extends BaseBillingActivity {
         applyInputs();
 
         if(response.isIncomplete()) {
-            DialogUtils.showInfo(this, dialogManager, "Can't save an empty response.");
+            Dialogs.showInfo(this, dialogManager, "Can't save an empty response.");
         }
         else {
             finish();

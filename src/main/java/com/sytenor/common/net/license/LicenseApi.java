@@ -1,9 +1,10 @@
 package com.sytenor.common.net.license;
 
-import a.a.a.a.b.b.e;
-import a.a.a.a.b.c.f;
-import a.a.a.a.b.c.h;
-import a.a.a.a.k.m;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.commons.lang3.StringUtils;
 
 import android.util.Base64;
 
@@ -79,7 +80,7 @@ public class LicenseApi extends ApiClient {
 
 	@Override
 	protected String resolveUrl(String scriptName) {
-		return this.baseUrl + org.apache.a.a.c.a(scriptName, "$app$", this.appName);
+		return this.baseUrl + StringUtils.replace(scriptName, "$app$", this.appName);
 	}
 
 	public synchronized Account fetchLicense(String hardwareId, Integer hadrwareDaysLicensed) throws NetworkException {
@@ -91,7 +92,7 @@ public class LicenseApi extends ApiClient {
 			url +="&hardwareIdDaysLicensed=" +hadrwareDaysLicensed.toString();			
 		}
 
-		String response = execute(new f(url));
+		String response = execute(new HttpGet(url));
 
 		try {
 			Document doc = documentBuilder
@@ -138,27 +139,27 @@ public class LicenseApi extends ApiClient {
 		
 		String url = resolveUrl(this.emailScript);
 		
-		h request = new h(url);
+		HttpPost request = new HttpPost(url);
 		
-		List<m> nameValuePairs = new ArrayList<m>(2);
-		nameValuePairs.add(new m("auth", "AUTH_TOKEN_PLACEHOLDER"));
+		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
+		nameValuePairs.add(new BasicNameValuePair("auth", "AUTH_TOKEN_PLACEHOLDER"));
 
 		String account = "notify@mailer.example";
-		nameValuePairs.add(new m("account", account));
-		nameValuePairs.add(new m("to", toAddress));
-		nameValuePairs.add(new m("subject", subject));
+		nameValuePairs.add(new BasicNameValuePair("account", account));
+		nameValuePairs.add(new BasicNameValuePair("to", toAddress));
+		nameValuePairs.add(new BasicNameValuePair("subject", subject));
 		
-		nameValuePairs.add(new m("content", "Content-type: text/html; charset=iso-8859-1"));
-		nameValuePairs.add(new m("from", "Classifieds Searcher Mobile <" + account + ">"));
-		nameValuePairs.add(new m("message", Base64.encodeToString(message.getBytes(), Base64.DEFAULT)));
-		nameValuePairs.add(new m("messageBase64Encoded", "yes"));
+		nameValuePairs.add(new BasicNameValuePair("content", "Content-type: text/html; charset=iso-8859-1"));
+		nameValuePairs.add(new BasicNameValuePair("from", "Classifieds Searcher Mobile <" + account + ">"));
+		nameValuePairs.add(new BasicNameValuePair("message", Base64.encodeToString(message.getBytes(), Base64.DEFAULT)));
+		nameValuePairs.add(new BasicNameValuePair("messageBase64Encoded", "yes"));
 		
-		nameValuePairs.add(new m("isPlainTextOnly", 
+		nameValuePairs.add(new BasicNameValuePair("isPlainTextOnly", 
 				isPlainText ? "yes" : "no"
 		));
 		
 		try {
-			request.a( new e(nameValuePairs,
+			request.setEntity( new UrlEncodedFormEntity(nameValuePairs,
 					"UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			throw new NetworkException(e1);
@@ -191,7 +192,7 @@ public class LicenseApi extends ApiClient {
 			System.out.print("asd");
 		}
 		
-		String response = execute(new f(url));
+		String response = execute(new HttpGet(url));
 
 		JSONObject jobFound;
 		try {
