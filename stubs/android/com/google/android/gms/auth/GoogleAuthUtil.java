@@ -14,7 +14,9 @@ public class GoogleAuthUtil {
 	public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
 	public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
-		String token = AccountManager.get(context).peekAuthToken(new Account(accountName, GOOGLE_ACCOUNT_TYPE), scope);
+		// Play services read the scopes after "oauth2:" with any white space between them.
+		String tokenType = "oauth2:" + scope.replaceFirst("^oauth2:", "").trim().replaceAll("\\s+", " ");
+		String token = AccountManager.get(context).peekAuthToken(new Account(accountName, GOOGLE_ACCOUNT_TYPE), tokenType);
 		if (token == null) {
 			throw new GoogleAuthException("No access to " + accountName + " for " + scope);
 		}

@@ -123,6 +123,12 @@ public class ResponseActivity extends BaseBillingActivity {
         timesUsedField.setText(savedInstanceState.getString("timesUsed"));
         subjectField.setText(savedInstanceState.getString("subject"));
         bodyField.setText(savedInstanceState.getString("body"));
+
+        //Load the response ahead of onResume, with the restored inputs applied, so that onResume shows them
+        response = DaoHelper.findById(this, CannedResponse.class, savedInstanceState.getString("responseId"));
+        if(response == null)
+            response = new CannedResponse();
+        applyInputs();
     }
 
     @Override
@@ -172,6 +178,7 @@ public class ResponseActivity extends BaseBillingActivity {
         toSave.putString("timesUsed", timesUsedField.getText().toString());
         toSave.putString("subject", subjectField.getText().toString());
         toSave.putString("body", bodyField.getText().toString());
+        toSave.putString("responseId", response.getId());
 
         super.onSaveInstanceState(toSave);
     }
