@@ -279,8 +279,6 @@ public class MainActivity extends BaseBillingActivity
 
                 break;
         }
-
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class ResponseListAdapter extends BaseAdapter {
         ClipData clip = null;
 
         // When HTML exists, the clip carries both the plain text and the HTML version.
-        if(response.getMessageHtml() != null) {
+        if(response.getMessageHtml() != null && !response.getMessageHtml().isEmpty()) {
             clip = ClipData.newHtmlText("HTML Message", response.getMessagePlainText(), response.getMessageHtml());
         }
         else {
