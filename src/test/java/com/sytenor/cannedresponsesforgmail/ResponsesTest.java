@@ -247,6 +247,7 @@ public class ResponsesTest extends AppTestBase {
 		controller.pause().resume();
 		idle();
 
+		assertEquals(1, rows(main).size());
 		assertEquals(Arrays.asList("0", "Gmail"), texts(rows(main).get(0)));
 		assertFalse(open(SettingsActivity.class, new Intent(app, SettingsActivity.class)).get().<CheckBox>findViewById(R.id.cbShowSnippets).isChecked());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
