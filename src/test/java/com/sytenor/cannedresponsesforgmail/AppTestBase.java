@@ -57,7 +57,8 @@ public abstract class AppTestBase {
 
 	protected static ActivityController<MainActivity> launch() throws Exception {
 		ActivityController<MainActivity> controller = Device.launch();
-		idle();
+		// Unless a subscription is bought, the launch checks the licence in the background.
+		waitFor(() -> LoginManager.isAuthDone() || Billing.hasActiveSubscription(null, null));
 		return controller;
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -131,6 +132,19 @@ public class SyncTest extends AppTestBase {
 		sync(main, main.findViewById(R.id.btnAccount), "other@example.com");
 
 		assertEquals(Arrays.asList("Theirs"), subjects(main));
+	}
+
+	@Test
+	public void permissionRationaleComesFirstWhereTheSystemWantsOne() throws Exception {
+		MainActivity main = launch().get();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
+
+		tap(main.findViewById(R.id.btnRefresh));
+		assertEquals("We need the \"Contacts\" permission in order to sync drafts from your GMail account.", dialogText());
+		assertEquals(null, shadowOf(main).getLastRequestedPermission());
+		tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+		assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
 	}
 
 	@Test
