@@ -119,8 +119,10 @@ public class LicenceTest extends AppTestBase {
 
 	@Test
 	public void sendLogPostsTheReportToTheVendor() throws Exception {
+		File mails = new File(System.getProperty("stubs.mail.store"));
+		for (File old : mails.exists() ? mails.listFiles() : new File[0])
+			old.delete();
 		trialDialogAfterUnpaidPurchase();
-		File[] before = new File(System.getProperty("stubs.mail.store")).listFiles();
 		tap(trialDialogs().get(0).findViewById(R.id.btnSendLog));
 		AlertDialog sendLog = dialog();
 		tap(sendLog.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -131,12 +133,8 @@ public class LicenceTest extends AppTestBase {
 		tap(sendLog.getButton(AlertDialog.BUTTON_POSITIVE));
 		waitFor(() -> "Logs were successfully sent. Thank you!".equals(dialogText()));
 
-		File[] after = new File(System.getProperty("stubs.mail.store")).listFiles();
-		assertEquals((before == null ? 0 : before.length) + 1, after.length);
-		String mail = "";
-		for (File file : after)
-			if (before == null || !java.util.Arrays.asList(before).contains(file))
-				mail = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertEquals(1, mails.listFiles().length);
+		String mail = new String(Files.readAllBytes(mails.listFiles()[0].toPath()), StandardCharsets.UTF_8);
 		assertTrue(mail, mail.startsWith("To: support@vendor.example\nSubject: CSMobile log dump\n\nIs Google Play?: true\nVersion: 1.0\nHardware ID: "
 				+ Device.ANDROID_ID + "\nUser email address: me@example.com\nUser message: It stopped\n"));
 		assertTrue(mail, mail.contains("D/billing: OnActivityResult: subcription purchase FAILURE"));

@@ -184,29 +184,29 @@ public class ResponsesTest extends AppTestBase {
 	@Test
 	public void responseIsCreatedFromAPickedDraft() throws Exception {
 		store("Draft", "draft body", "r-1", false, false, 0);
-		store("Empty", "", "r-2", false, false, 0);
+		store("Canned", "body", "r-2", true, false, 0);
 		MainActivity main = launch().get();
 
 		tap(main.findViewById(R.id.fabAdd));
 		tap(main.findViewById(R.id.btnNewResponseFromDrafts));
 		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1, picker.requestCode);
-		DraftsActivity drafts = open(DraftsActivity.class, picker.intent).get();
-		assertEquals(View.GONE, drafts.findViewById(R.id.tvNoDrafts).getVisibility());
-		android.widget.ListView list = drafts.findViewById(R.id.lvDrafts);
+		DraftsActivity picked = open(DraftsActivity.class, picker.intent).get();
+		assertEquals(View.GONE, picked.findViewById(R.id.tvNoDrafts).getVisibility());
+		android.widget.ListView list = picked.findViewById(R.id.lvDrafts);
 		shadowOf(list).populateItems();
-		assertEquals(2, list.getChildCount());
-		tap(list.getChildAt(0).getTag() == null || ((CannedResponse) list.getChildAt(0).getTag()).getSubject().equals("Draft") ? list.getChildAt(0) : list.getChildAt(1));
-		assertTrue(drafts.isFinishing());
-		shadowOf(main).receiveResult(picker.intent, shadowOf(drafts).getResultCode(), shadowOf(drafts).getResultIntent());
+		assertEquals(1, list.getChildCount());
+		tap(list.getChildAt(0));
+		assertTrue(picked.isFinishing());
+		shadowOf(main).receiveResult(picker.intent, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
 
 		assertEquals("Custom response created from draft", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, stored().size());
-		for (CannedResponse response : stored())
-			if (response.isCanned()) {
-				assertNull(response.getDraftId());
-				assertEquals("draft body", response.getMessagePlainText());
-			}
+		List<CannedResponse> drafts = DaoHelper.findWhere(app, CannedResponse.class, "subject", "Draft");
+		CannedResponse created = drafts.get(0).isCanned() ? drafts.get(0) : drafts.get(1);
+		assertTrue(created.isCanned());
+		assertNull(created.getDraftId());
+		assertEquals("draft body", created.getMessagePlainText());
 	}
 
 	@Test
