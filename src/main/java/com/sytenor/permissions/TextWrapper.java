@@ -8,11 +8,12 @@ public class TextWrapper
         String l = text.replace("\n", " ");
         for (String s : l.split(" "))
         {
-            if (b.length() + 1 + s.length() > length)
+            String word = b.length() == 0 ? s : " " + s;
+            if (b.length() + word.length() > length)
             {
                 break;
             }
-            b.append(" " + s);
+            b.append(word);
         }
         b.append(trailing);
         return b.toString();

@@ -25,6 +25,8 @@ import com.sytenor.cannedresponsesforgmail.activities.response.ResponseActivity;
 import com.sytenor.cannedresponsesforgmail.core.db.DaoHelper;
 import com.sytenor.cannedresponsesforgmail.core.model.CannedResponse;
 import com.sytenor.cannedresponsesforgmail.core.model.Settings;
+import com.sytenor.common.observer.Observable;
+import com.sytenor.common.observer.Observer;
 import com.sytenor.permissions.TextWrapper;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,6 +114,24 @@ public class ResponsesTest extends AppTestBase {
 	}
 
 	@Test
+	public void everyObserverHearsAChangeThoughEachLeavesOnIt() {
+		CannedResponse response = new CannedResponse();
+		final List<Object> heard = new ArrayList<>();
+		for (int i = 0; i < 2; i++)
+			response.getChangeTracker().addObserver(new Observer<CannedResponse>() {
+				@Override
+				public void onChanged(Observable<CannedResponse> sender, Object data) {
+					heard.add(this);
+					sender.removeObserver(this);
+				}
+			});
+
+		response.setHidden(true);
+
+		assertEquals(2, heard.size());
+	}
+
+	@Test
 	public void shownHiddenResponsesHaveShowButtons() throws Exception {
 		CannedResponse response = store("Gmail", "body", "r-1", true, true, 0);
 		Settings settings = new Settings();
@@ -145,8 +166,8 @@ public class ResponsesTest extends AppTestBase {
 		assertTrue(editor.isFinishing());
 		CannedResponse saved = stored().get(0);
 		assertTrue(saved.isCanned());
-		assertEquals(" Thank you for your mail ...", saved.getSnippet());
-		assertEquals(Arrays.asList("0", "Thanks", " Thank you for your mail ..."), texts(rows(main).get(0)));
+		assertEquals("Thank you for your mail ...", saved.getSnippet());
+		assertEquals(Arrays.asList("0", "Thanks", "Thank you for your mail ..."), texts(rows(main).get(0)));
 		assertEquals(View.GONE, main.findViewById(R.id.fabAddOptions).getVisibility());
 	}
 
@@ -283,7 +304,7 @@ public class ResponsesTest extends AppTestBase {
 
 	@Test
 	public void wrapCutsAtTheLastWholeWordThatFits() {
-		assertEquals(" alpha beta...", TextWrapper.wrapText("alpha\nbeta gamma", 11, "..."));
+		assertEquals("alpha beta...", TextWrapper.wrapText("alpha\nbeta gamma", 11, "..."));
 	}
 
 	@Test

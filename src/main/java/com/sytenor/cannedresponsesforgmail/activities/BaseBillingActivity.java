@@ -276,7 +276,7 @@ public class BaseBillingActivity
                                 sb.append("\n");
                                 sb.append("\n");
 
-                                Process log;
+                                Process log = null;
                                 try
                                 {
                                     log = Runtime.getRuntime().exec("logcat -d -v time *:*");
@@ -290,6 +290,10 @@ public class BaseBillingActivity
                                 } catch (IOException e1)
                                 {
                                     return false;
+                                } finally
+                                {
+                                    if (log != null)
+                                        log.destroy();
                                 }
 
                                 int i = 0;

@@ -37,7 +37,7 @@ public class DialogManager {
 	 * Asks all open windows to close.
 	 */
 	public synchronized void dismissAll() {
-		for (Dialog dialog : openDialogs) {
+		for (Dialog dialog : new ArrayList<Dialog>(openDialogs)) {
 			try {
 				dialog.dismiss();
 			} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.sytenor.common.observer;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 @SuppressWarnings("rawtypes")
@@ -25,7 +26,7 @@ public class Observable<T> {
 	}
 
 	public synchronized void notifyObservers(Object arg) {
-		for (Observer<T> o : this.o.keySet()) {
+		for (Observer<T> o : new ArrayList<Observer<T>>(this.o.keySet())) {
 			o.onChanged(this, arg);
 		}
 	}

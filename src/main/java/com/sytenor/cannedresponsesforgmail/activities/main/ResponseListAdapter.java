@@ -118,6 +118,7 @@ public class ResponseListAdapter extends BaseAdapter {
 
         //Displaying the popup
         menu.show();
+        popupMenu = menu;
     }
 
     public CannedResponse getResponse(int position) {
