@@ -76,7 +76,7 @@ public class MainActivity extends BaseBillingActivity
     public static Notification buildNotification(final Context context)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
 
         String title = context.getResources().getString(R.string.app_name);
 
@@ -98,7 +98,7 @@ public class MainActivity extends BaseBillingActivity
                 .setTicker(title)
                 .setContentIntent(pendingIntent);
 
-        // This id must match the one used in createNotificationChannel2.
+        // This id must match the one used in createNotificationChannel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setChannelId("newResultsNotificationChannel");
 
@@ -126,7 +126,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private static void createNotificationChannel2(final Context context)
+    private static void createNotificationChannel(final Context context)
     {
         // This repeats the caller's version check so the method does nothing on older platforms
         // wherever it is called from.

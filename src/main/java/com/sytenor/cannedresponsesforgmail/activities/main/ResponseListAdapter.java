@@ -92,7 +92,7 @@ public class ResponseListAdapter extends BaseAdapter {
                             // The response is dropped from the list and deleted from storage
                             // before notifyDataSetChanged, so the redraw no longer includes it.
                             removeResponse(response);
-                            DaoHelper.delete2(anchor.getContext(), response);
+                            DaoHelper.delete(anchor.getContext(), response);
                             notifyDataSetChanged();
                         }
                     });

@@ -70,7 +70,7 @@ public class DaoHelper extends OrmHelper {
 		save(getConnectionSource(context), obj, obj.getClass());
 	}
 	
-	public static void delete2(Context context, Object obj) {
+	public static void delete(Context context, Object obj) {
 		try {
 			@SuppressWarnings("unchecked")
 			Dao<Object, Object> dao = (Dao<Object, Object>) DaoManager.createDao(getConnectionSource(context), obj.getClass());
