@@ -5,8 +5,8 @@ public class TextWrapper
     public static String wrapText(String text, int length, String trailing)
     {
         StringBuilder b = new StringBuilder();
-        String l = text.replace("\n", " ");
-        for (String s : l.split(" "))
+        String oneLine = text.replace("\n", " ");
+        for (String s : oneLine.split(" "))
         {
             String word = b.length() == 0 ? s : " " + s;
             if (b.length() + word.length() > length)

@@ -24,9 +24,9 @@ public abstract class ApiClient {
 	}
 
 	protected String execute(HttpUriRequest request) throws NetworkException {
-		BasicResponseHandler ctx = new BasicResponseHandler();
+		BasicResponseHandler handler = new BasicResponseHandler();
 		try {
-			return client.execute(request, ctx);
+			return client.execute(request, handler);
 		} catch (Exception e) {
 			throw new NetworkException(e);
 		}

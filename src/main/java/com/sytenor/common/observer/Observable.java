@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 @SuppressWarnings("rawtypes")
 public class Observable<T> {
-	private Hashtable<Observer<T>, Boolean> o = new Hashtable<Observer<T>, Boolean>();
+	private Hashtable<Observer<T>, Boolean> observers = new Hashtable<Observer<T>, Boolean>();
 	private T value;
 	
 	public Observable(T initial) {
@@ -20,13 +20,13 @@ public class Observable<T> {
 		if (o == null) {
 			return;
 		}
-		if (!this.o.containsKey(o)) {
-			this.o.put(o, Boolean.TRUE);
+		if (!this.observers.containsKey(o)) {
+			this.observers.put(o, Boolean.TRUE);
 		}
 	}
 
 	public synchronized void notifyObservers(Object arg) {
-		for (Observer<T> o : new ArrayList<Observer<T>>(this.o.keySet())) {
+		for (Observer<T> o : new ArrayList<Observer<T>>(this.observers.keySet())) {
 			o.onChanged(this, arg);
 		}
 	}
@@ -39,6 +39,6 @@ public class Observable<T> {
 		if (o == null) {
 			return;
 		}
-		this.o.remove(o);
+		this.observers.remove(o);
 	}
 }

@@ -173,7 +173,7 @@ public class MainActivity extends BaseBillingActivity
                             responseAdapter.removeResponse(sender.getValue());
                             sender.getValue().getChangeTracker().removeObserver(responseChangeListener);
 
-                            showTrialExpiredDialog(true);
+                            showEmptyListMessage(true);
                         }
 
                     responseAdapter.notifyDataSetChanged();
@@ -427,7 +427,7 @@ public class MainActivity extends BaseBillingActivity
 
         responseAdapter.notifyDataSetChanged();
 
-        showTrialExpiredDialog(anyHidden);
+        showEmptyListMessage(anyHidden);
 
         // A recoverable error has already shown the resolution dialog by this point, and the
         // warning is shown as well.
@@ -488,7 +488,7 @@ public class MainActivity extends BaseBillingActivity
      *
      * @param anyHidden whether any response was left out of the list
      */
-    private void showTrialExpiredDialog(boolean anyHidden)
+    private void showEmptyListMessage(boolean anyHidden)
     {
         // There are three states. With items, both labels are hidden. With an empty list and
         // something left out, only the all-hidden label shows. With an empty list and nothing left
@@ -638,9 +638,9 @@ public class MainActivity extends BaseBillingActivity
                     if (draft.getMessage().getLabelIds().size() == 1)
                     {
                         MessagePartHeader senderHeader = findHeader("Sender", headers);
-                        MessagePartHeader fromHeader = findHeader("To", headers);
+                        MessagePartHeader toHeader = findHeader("To", headers);
 
-                        if (senderHeader == null && fromHeader == null)
+                        if (senderHeader == null && toHeader == null)
                             response.setCanned(true);
                     }
 
@@ -735,7 +735,7 @@ public class MainActivity extends BaseBillingActivity
 
             responseAdapter.notifyDataSetChanged();
 
-            showTrialExpiredDialog(anyHidden);
+            showEmptyListMessage(anyHidden);
         }
     }
 }
