@@ -207,12 +207,12 @@ public class BaseBillingActivity
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_send_log, null, false);
 
-        final EditText emailField = (EditText) view.findViewById(R.id.etEmailAddress);
-        final EditText messageField = (EditText) view.findViewById(R.id.etMoreInfo);
+        final EditText emailField = view.findViewById(R.id.etEmailAddress);
+        final EditText messageField = view.findViewById(R.id.etMoreInfo);
 
         emailField.setText("");
 
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbLoading);
+        final ProgressBar progressBar = view.findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.INVISIBLE);
 
         builder.setView(view);
@@ -244,10 +244,10 @@ public class BaseBillingActivity
                         b.setEnabled(false);
                         progressBar.setVisibility(View.VISIBLE);
 
-                        new AsyncTask<java.lang.Void, java.lang.Void, java.lang.Boolean>()
+                        new AsyncTask<Void, Void, Boolean>()
                         {
                             @Override
-                            protected Boolean doInBackground(java.lang.Void... params)
+                            protected Boolean doInBackground(Void... params)
                             {
                                 // Prepare header
                                 StringBuilder sb = new StringBuilder();
@@ -256,8 +256,7 @@ public class BaseBillingActivity
                                 String appVersion = "could_not_get_versionName";
                                 try
                                 {
-                                    PackageInfo pInfo;
-                                    pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                                    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                                     appVersion = pInfo.versionName;
                                 } catch (PackageManager.NameNotFoundException e)
                                 {

@@ -42,11 +42,11 @@ public class SettingsActivity extends BaseBillingActivity
 
         setContentView(R.layout.activity_settings);
 
-        this.hiddenResponsesCheckBox = (CheckBox) findViewById(R.id.cbShowHiddenResponses);
-        this.snippetsCheckBox = (CheckBox) findViewById(R.id.cbShowSnippets);
-        this.closeWhenSelectedCheckBox = (CheckBox) findViewById(R.id.cbCloseWhenResponseIsSelected);
-        this.notificationCheckBox = (CheckBox) findViewById(R.id.cbShowNotification);
-        this.privacyPolicyView = (TextView) findViewById(R.id.tvPrivacyPolicy);
+        this.hiddenResponsesCheckBox = findViewById(R.id.cbShowHiddenResponses);
+        this.snippetsCheckBox = findViewById(R.id.cbShowSnippets);
+        this.closeWhenSelectedCheckBox = findViewById(R.id.cbCloseWhenResponseIsSelected);
+        this.notificationCheckBox = findViewById(R.id.cbShowNotification);
+        this.privacyPolicyView = findViewById(R.id.tvPrivacyPolicy);
         this.privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

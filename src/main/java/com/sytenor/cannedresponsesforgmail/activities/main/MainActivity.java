@@ -143,7 +143,7 @@ public class MainActivity extends BaseBillingActivity
         notificationChannel.setSound(null, null);
         notificationChannel.enableVibration(false);
 
-        NotificationManager notificationManager = (NotificationManager)context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
@@ -214,7 +214,7 @@ public class MainActivity extends BaseBillingActivity
                     String id = data.getStringExtra("resultId");
                     CannedResponse selectedResponse = DaoHelper.findById(this, CannedResponse.class, id);
 
-                    Preconditions.checkNotNull((Object) "Selected draft could not be found!");
+                    Preconditions.checkNotNull("Selected draft could not be found!");
 
                     // A new canned, visible response is built from the draft's content. The
                     // draft's own row is left unchanged.

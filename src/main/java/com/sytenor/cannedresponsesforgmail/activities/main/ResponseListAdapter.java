@@ -122,7 +122,7 @@ public class ResponseListAdapter extends BaseAdapter {
     }
 
     public CannedResponse getResponse(int position) {
-        return (CannedResponse)responses.get(position);
+        return responses.get(position);
     }
 
     /**
@@ -301,16 +301,16 @@ public class ResponseListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.view_response_item, parent, false);
         }
 
-        ImageView ivIconGmail = (ImageView)convertView.findViewById(R.id.ivIconGmail);
-        ImageView ivIconUser = (ImageView)convertView.findViewById(R.id.ivIconUser);
+        ImageView ivIconGmail = convertView.findViewById(R.id.ivIconGmail);
+        ImageView ivIconUser = convertView.findViewById(R.id.ivIconUser);
 
-        TextView tvTimesUsed = (TextView)convertView.findViewById(R.id.tvTimesUsed);
-        TextView tvSubject = (TextView)convertView.findViewById(R.id.tvSubject);
-        TextView tvSnippet = (TextView)convertView.findViewById(R.id.tvSnippet);
+        TextView tvTimesUsed = convertView.findViewById(R.id.tvTimesUsed);
+        TextView tvSubject = convertView.findViewById(R.id.tvSubject);
+        TextView tvSnippet = convertView.findViewById(R.id.tvSnippet);
 
-        ImageButton ibHide = (ImageButton)convertView.findViewById(R.id.ibHide);
-        ImageButton ibShow = (ImageButton)convertView.findViewById(R.id.ibShow);
-        ImageButton ibOptions = (ImageButton)convertView.findViewById(R.id.ibOptions);
+        ImageButton ibHide = convertView.findViewById(R.id.ibHide);
+        ImageButton ibShow = convertView.findViewById(R.id.ibShow);
+        ImageButton ibOptions = convertView.findViewById(R.id.ibOptions);
 
         final CannedResponse response = getResponse(position);
 

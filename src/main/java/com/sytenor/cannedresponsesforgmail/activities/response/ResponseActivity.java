@@ -93,10 +93,10 @@ public class ResponseActivity extends BaseBillingActivity {
         setContentView(R.layout.activity_response);
 
         response = null;
-        hiddenCheckBox = (CheckBox)findViewById(R.id.cbIsHidden);
-        subjectField = (EditText)findViewById(R.id.etSubject);
-        bodyField = (EditText)findViewById(R.id.etBody);
-        timesUsedField = (EditText)findViewById(R.id.etTimesUsed);
+        hiddenCheckBox = findViewById(R.id.cbIsHidden);
+        subjectField = findViewById(R.id.etSubject);
+        bodyField = findViewById(R.id.etBody);
+        timesUsedField = findViewById(R.id.etTimesUsed);
     }
 
     /**
