@@ -7,14 +7,8 @@ public final class Resources {
 
 	public static final class DrawableIds {
 
-		public static final int ic_info; 
-		public static final int ic_question1; 
-		public static final int ic_warning; 
-		
-		static {
-			ic_info = 2131165336;
-			ic_question1 = 2131165353;
-			ic_warning = 2131165368;
-		}
+		public static final int ic_info = 2131165336;
+		public static final int ic_question1 = 2131165353;
+		public static final int ic_warning = 2131165368;
 	}
 }
